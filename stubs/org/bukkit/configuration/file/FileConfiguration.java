@@ -88,6 +88,7 @@ public class FileConfiguration {
 		saved.putAll(values);
 		DumperOptions dumperOptions = new DumperOptions();
 		dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+		dumperOptions.setNonPrintableStyle(DumperOptions.NonPrintableStyle.ESCAPE);
 		file.getParentFile().mkdirs();
 		try (Writer writer = Files.newBufferedWriter(file.toPath())) {
 			new Yaml(dumperOptions).dump(saved, writer);

@@ -3,6 +3,7 @@ package mc.bukkit.MSWS.Authenticate;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +56,8 @@ public class Main extends JavaPlugin implements Listener{
 				config.addDefault("MustLogin", "%player% must login before they can receive chat messages!");
 				config.addDefault("NoPassword", "Player has not set a password");
 				config.addDefault("SetPass", "Succesfully set %player%'s  password to %pass%");
-				config.addDefault("BlockedPhrases", blockedWords);
-				config.addDefault("OnLoginCommands", defaultCommands);
+				config.addDefault("BlockedPhrases", Arrays.asList(blockedWords));
+				config.addDefault("OnLoginCommands", Arrays.asList(defaultCommands));
 				config.addDefault("MinimumSize", 7);
 				getServer().getPluginManager().registerEvents(this, this);
 				config.options().copyDefaults(true);
@@ -269,6 +270,7 @@ public class Main extends JavaPlugin implements Listener{
 							setpass = setpass.replaceAll("%player%", args[0]); 
 							setpass = setpass.replaceAll("%pass%", args[1]);
 							config.set(args[0], hashPassword(args[1]));
+							this.saveConfig();
 							player.sendMessage(prefix + setpass);
 						} else {
 							player.sendMessage(prefix + nopass);
@@ -382,7 +384,7 @@ public class Main extends JavaPlugin implements Listener{
 	String login = ChatColor.translateAlternateColorCodes('&',config.getString("Login"));
 	String prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
 	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
     			if(moveTicks % 10 == 0) {
 		    	if(config.contains(event.getPlayer().getName())) {
 		    		event.getPlayer().sendMessage(prefix + login);
@@ -406,7 +408,7 @@ public class Main extends JavaPlugin implements Listener{
     	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
     	String msg = event.getMessage();
     	if(!msg.contains("login") && !msg.contains("register")) {
-    		if(!loggedIn.get(event.getPlayer())) {
+    		if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
 	        	if(config.contains(event.getPlayer().getName())) {
 	        		event.getPlayer().sendMessage(prefix + login);
 	        	} else {
@@ -427,7 +429,7 @@ public class Main extends JavaPlugin implements Listener{
     	String login = ChatColor.translateAlternateColorCodes('&',config.getString("Login"));
     	String prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
     	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
         	if(config.contains(event.getPlayer().getName())) {
         		event.getPlayer().sendMessage(prefix + login);
         	} else {
@@ -446,7 +448,7 @@ public class Main extends JavaPlugin implements Listener{
     	String login = ChatColor.translateAlternateColorCodes('&',config.getString("Login"));
     	String prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
     	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
         	if(config.contains(event.getPlayer().getName())) {
         		event.getPlayer().sendMessage(prefix + login);
         	} else {
@@ -465,7 +467,7 @@ public class Main extends JavaPlugin implements Listener{
     	String login = ChatColor.translateAlternateColorCodes('&',config.getString("Login"));
     	String prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
     	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
         	if(config.contains(event.getPlayer().getName())) {
         		event.getPlayer().sendMessage(prefix + login);
         	} else {
@@ -480,7 +482,7 @@ public class Main extends JavaPlugin implements Listener{
     	if(event.getPlayer() == null) {
     		return;
     	}
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
     		event.getPlayer().kickPlayer("You are not allowed to tabcomplete until you log in!");
     	}
     }
@@ -491,7 +493,7 @@ public class Main extends JavaPlugin implements Listener{
     	if(event.getPlayer() == null) {
     		return;
     	}
-    	if(!loggedIn.get(event.getPlayer())) {
+    	if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
     	event.getPlayer().kickPlayer("You are not allowed to drop items until you log in!");
     	event.setCancelled(true);
     	}
@@ -507,8 +509,7 @@ public class Main extends JavaPlugin implements Listener{
     		if(!loggedIn.get(target)) {
     			event.getRecipients().remove(target);
     			if(event.getMessage().contains(target.getName())) {
-    				mustlogin = mustlogin.replaceAll("%player%", target.getName());
-	    			event.getPlayer().sendMessage(prefix + mustlogin);
+	    			event.getPlayer().sendMessage(prefix + mustlogin.replaceAll("%player%", target.getName()));
     			}
     		}
     	}

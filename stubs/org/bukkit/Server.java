@@ -81,6 +81,7 @@ public class Server {
 
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
+		String[] head = line.trim().split("\\s+", 3);
 		Player player = words.length > 1 ? players.get(words[1]) : null;
 		try {
 			if (words[0].startsWith("/")) {
@@ -94,7 +95,7 @@ public class Server {
 			} else if (words[0].equals("status") && player != null) {
 				out.println(player);
 			} else if (player != null && player.isOnline()) {
-				act(words[0], player, line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+				act(words[0], player, head.length > 2 ? head[2] : "");
 			} else if (!line.isBlank()) {
 				out.println("No such action or online player: " + line);
 			}

@@ -146,8 +146,8 @@ class MainTest {
 
 	@Test
 	void aLockedPlayerIsHeldAndKickedForTabOrDrop() {
-		String moves = run("join Bob rank.trainee", "join Cat rank.trainee");
-		moves = run(Collections.nCopies(11, "move Bob").toArray(String[]::new));
+		run("join Bob rank.trainee", "join Cat rank.trainee");
+		String moves = run(Collections.nCopies(11, "move Bob").toArray(String[]::new));
 		assertEquals(2, moves.split("Please register!", -1).length - 1);
 		assertEquals(11, moves.split("Bob was teleported to Bob", -1).length - 1);
 		for (String action : new String[] {"chat Bob /setpass a b c", "chat Bob hello", "place Bob", "break Bob"}) {

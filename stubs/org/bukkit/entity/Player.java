@@ -73,6 +73,9 @@ public class Player implements CommandSender {
 	}
 
 	public void setFlying(boolean value) {
+		if (value && !allowFlight) {
+			throw new IllegalArgumentException("Cannot make " + name + " fly: flight is not allowed");
+		}
 		flying = value;
 	}
 

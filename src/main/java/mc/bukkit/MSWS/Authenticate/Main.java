@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -33,13 +34,13 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public class Main extends JavaPlugin implements Listener{
-	HashMap<Player, Boolean> loggedIn =  new HashMap<Player, Boolean>();
+	ConcurrentHashMap<Player, Boolean> loggedIn =  new ConcurrentHashMap<Player, Boolean>();
 	String[] blockedWords = {"password", "123", "minecraft", "0000"};
 	String[] defaultCommands = {"say hello world!", "tell %player% I have logged in!", "mv tp %player% Hub"};
 	FileConfiguration config = this.getConfig();
 	int moveTicks = 0;
-	boolean canFly;
-	boolean isFly;
+	HashMap<Player, Boolean> canFly = new HashMap<Player, Boolean>();
+	HashMap<Player, Boolean> isFly = new HashMap<Player, Boolean>();
 	public void onEnable() {
 				config.addDefault("Prefix", "&9Security> ");
 				config.addDefault("NecessaryPerm", "rank.trainee");
@@ -104,8 +105,8 @@ public class Main extends JavaPlugin implements Listener{
 								player.sendMessage(prefix + loggedin);
 								loggedIn.put(player, true);
 								player.removePotionEffect(PotionEffectType.BLINDNESS);
-								player.setFlying(isFly);
-								player.setAllowFlight(canFly);
+								player.setFlying(isFly.getOrDefault(player, false));
+								player.setAllowFlight(canFly.getOrDefault(player, false));
 								return true;
 							} else {
 								player.kickPlayer(kickreason);
@@ -134,7 +135,7 @@ public class Main extends JavaPlugin implements Listener{
 				if(player.hasPermission(perm)) {
 					if(!config.contains(player.getName())) {
 						if(args.length == 2) {
-							if(args[0].equalsIgnoreCase(args[1])) {
+							if(args[0].equals(args[1])) {
 								if(args[0].length() >= minsize) {
 									boolean isvalid = true;
 									for(String res : blockarray) {
@@ -148,8 +149,8 @@ public class Main extends JavaPlugin implements Listener{
 										this.saveConfig();
 										player.sendMessage(prefix + successregister);
 										player.removePotionEffect(PotionEffectType.BLINDNESS);
-										player.setFlying(isFly);
-										player.setAllowFlight(canFly);
+										player.setFlying(isFly.getOrDefault(player, false));
+										player.setAllowFlight(canFly.getOrDefault(player, false));
 										return true;
 									} else {
 										player.sendMessage(prefix + common);
@@ -188,7 +189,7 @@ public class Main extends JavaPlugin implements Listener{
 					if(config.contains(player.getName())) {
 						if(args.length == 3) {
 							if(checkPassword(player.getName(), args[0])) {
-								if(args[1].equalsIgnoreCase(args[2])) {
+								if(args[1].equals(args[2])) {
 									if(args[1].length() >= minsize) {
 										boolean isvalid = true;
 										for(String res : blockarray) {
@@ -268,7 +269,7 @@ public class Main extends JavaPlugin implements Listener{
 					if(args[1].equals(args[2])) {
 						if(config.contains(args[0])) {
 							setpass = setpass.replaceAll("%player%", args[0]); 
-							setpass = setpass.replaceAll("%pass%", args[1]);
+							setpass = setpass.replace("%pass%", args[1]);
 							config.set(args[0], hashPassword(args[1]));
 							this.saveConfig();
 							player.sendMessage(prefix + setpass);
@@ -361,8 +362,8 @@ public class Main extends JavaPlugin implements Listener{
 		Player player = event.getPlayer();
 		String perm = ChatColor.translateAlternateColorCodes('&', config.getString("NecessaryPerm"));
 		if(player.hasPermission(perm)) {
-		canFly = player.getAllowFlight();
-		isFly = player.isFlying();
+		canFly.put(player, player.getAllowFlight());
+		isFly.put(player, player.isFlying());
     	if(config.contains(player.getName())) {
     		player.sendMessage(prefix + login);
     	} else {
@@ -371,8 +372,8 @@ public class Main extends JavaPlugin implements Listener{
     		loggedIn.put(player, false);
     		PotionEffect blind = PotionEffectType.BLINDNESS.createEffect(999999999, 255);
     		player.addPotionEffect(blind, true);
-    		player.setFlying(true);
 			player.setAllowFlight(true);
+    		player.setFlying(true);
 		}
     }
 
@@ -406,8 +407,8 @@ public class Main extends JavaPlugin implements Listener{
     	String login = ChatColor.translateAlternateColorCodes('&',config.getString("Login"));
     	String prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
     	String register = ChatColor.translateAlternateColorCodes('&' ,config.getString("Register"));
-    	String msg = event.getMessage();
-    	if(!msg.contains("login") && !msg.contains("register")) {
+    	String msg = event.getMessage().split(" ")[0];
+    	if(!msg.equals("/login") && !msg.equals("/register")) {
     		if(!loggedIn.getOrDefault(event.getPlayer(), true)) {
 	        	if(config.contains(event.getPlayer().getName())) {
 	        		event.getPlayer().sendMessage(prefix + login);

@@ -150,7 +150,7 @@ class MainTest {
 		String moves = run(Collections.nCopies(11, "move Bob").toArray(String[]::new));
 		assertEquals(2, moves.split("Please register!", -1).length - 1);
 		assertEquals(11, moves.split("Bob was teleported to Bob", -1).length - 1);
-		for (String action : new String[] {"chat Bob /setpass a b c", "chat Bob hello", "place Bob", "break Bob"}) {
+		for (String action : new String[] {"chat Bob /setpass a b c", "chat Bob /say login", "chat Bob hello", "place Bob", "break Bob"}) {
 			assertEquals("[Bob] " + P + "Please register!\n" + action.split(" ")[0] + " by Bob was cancelled\n", run(action));
 		}
 		assertEquals("Bob was kicked: You are not allowed to tabcomplete until you log in!\n", run("tab Bob"));

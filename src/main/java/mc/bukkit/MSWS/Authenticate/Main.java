@@ -91,7 +91,6 @@ public class Main extends JavaPlugin implements Listener{
 		tooshort = tooshort.replaceAll("%size%", minsize + "");
 		List<String> blocked = config.getStringList("BlockedPhrases");
 		List<String> commands = config.getStringList("OnLoginCommands");
-		String[] blockarray = blocked.toArray(new String[0]);
 		if(cmd.getName().equalsIgnoreCase("login")) {
 			if(sender instanceof Player) {
 				Player player = (Player) sender;
@@ -138,7 +137,7 @@ public class Main extends JavaPlugin implements Listener{
 							if(args[0].equals(args[1])) {
 								if(args[0].length() >= minsize) {
 									boolean isvalid = true;
-									for(String res : blockarray) {
+									for(String res : blocked) {
 										if(args[0].contains(res) || res.contains(args[0])) {
 											isvalid = false;
 										}
@@ -192,7 +191,7 @@ public class Main extends JavaPlugin implements Listener{
 								if(args[1].equals(args[2])) {
 									if(args[1].length() >= minsize) {
 										boolean isvalid = true;
-										for(String res : blockarray) {
+										for(String res : blocked) {
 											if(args[1].contains(res) || res.contains(args[1])) {
 												isvalid = false;
 											}

@@ -98,8 +98,8 @@ public class Main extends JavaPlugin implements Listener{
 					if(args.length == 1) {
 						if(config.contains(player.getName())) {
 							if(checkPassword(player.getName(), args[0])) {
-								for(String res : commands) {
-								player.performCommand(res.replaceAll("%player%", player.getName()));
+								for(String command : commands) {
+								player.performCommand(command.replaceAll("%player%", player.getName()));
 								}
 								player.sendMessage(prefix + loggedin);
 								loggedIn.put(player, true);
@@ -137,8 +137,8 @@ public class Main extends JavaPlugin implements Listener{
 							if(args[0].equals(args[1])) {
 								if(args[0].length() >= minsize) {
 									boolean isvalid = true;
-									for(String res : blocked) {
-										if(args[0].contains(res) || res.contains(args[0])) {
+									for(String phrase : blocked) {
+										if(args[0].contains(phrase) || phrase.contains(args[0])) {
 											isvalid = false;
 										}
 									}
@@ -191,8 +191,8 @@ public class Main extends JavaPlugin implements Listener{
 								if(args[1].equals(args[2])) {
 									if(args[1].length() >= minsize) {
 										boolean isvalid = true;
-										for(String res : blocked) {
-											if(args[1].contains(res) || res.contains(args[1])) {
+										for(String phrase : blocked) {
+											if(args[1].contains(phrase) || phrase.contains(args[1])) {
 												isvalid = false;
 											}
 										}
